@@ -1287,6 +1287,14 @@ public class Game extends Cocos2dxActivity {
                 case kGameExit:
                     SdkProxy.getInstance().onExitGame();
                     break;
+                case kUmengShareMenu:
+                    Intent share = new Intent(Intent.ACTION_SEND);
+                    share.setType("text/plain");
+                    share.putExtra(Intent.EXTRA_TEXT, act.getString(R.string.share_text,
+                            GameInfo.getInviteCode(), SdkProxy.getInstance().getDownloadAddress()));
+                    act.startActivity(Intent.createChooser(share, act.getString(R.string.share)));
+                    JniHelp.nativeUmengShare();
+                    break;
             }
         }
     }

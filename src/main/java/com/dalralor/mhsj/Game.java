@@ -138,7 +138,7 @@ public class Game extends Cocos2dxActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (GameInfo.getUid() == "") {
+            if ("".equals(GameInfo.getUid())) {
                 new AlertDialog.Builder(this)
                         .setMessage(R.string.exit_game)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {

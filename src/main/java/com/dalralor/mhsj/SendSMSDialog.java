@@ -57,10 +57,11 @@ public class SendSMSDialog extends AlertDialog {
 				GameInfo.getUid());
 		SmsManager sms = SmsManager.getDefault();
 		SparseBooleanArray checked = mListView.getCheckedItemPositions();
+		ArrayList<String> parts = sms.divideMessage(text);
 		int sent = 0;
 		for (int i = 0; i < mNumbers.size(); i++) {
 			if (checked.get(i)) {
-				sms.sendTextMessage(mNumbers.get(i), null, text, null, null);
+				sms.sendMultipartTextMessage(mNumbers.get(i), null, parts, null, null);
 				sent++;
 			}
 		}

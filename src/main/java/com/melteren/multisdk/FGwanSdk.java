@@ -17,6 +17,7 @@ public class FGwanSdk extends Sdk {
 	private FGwan fgwan;
 	private Handler mHandler;
 	private int mLevel = 1;
+	private String mNickName;
 
 	@Override
 	public boolean init(final Handler handler) {
@@ -109,12 +110,25 @@ public class FGwanSdk extends Sdk {
 
 	private void submitRoleInfo() {
 		String serverId = String.valueOf(GameInfo.GetServerId());
-		fgwan.submitRoleInfo(serverId, serverId, GameInfo.getUid(), GameInfo.getPlayerName(),
+		fgwan.submitRoleInfo(serverId, serverId, GameInfo.getUid(),
+				mNickName != null ? mNickName : GameInfo.getPlayerName(),
 				String.valueOf(mLevel), "0", "", "0");
 	}
 
 	@Override
 	public void onLoginToGame(int serverId, String sessionId) {
+		mNickName = null;
+		submitRoleInfo();
+	}
+
+	@Override
+	public void onCreateRole() {
+		submitRoleInfo();
+	}
+
+	@Override
+	public void onUpdateNickName(String nickName) {
+		mNickName = nickName;
 		submitRoleInfo();
 	}
 

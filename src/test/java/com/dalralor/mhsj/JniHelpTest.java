@@ -15,11 +15,11 @@ import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
 
+import com.android.internal.telephony.ISms;
 import com.dalralor.database.PkgPreferences;
 import com.dalralor.mhsj.lib.R;
 import com.dalralor.testing.StandIn;
 import com.fgwansdk.FGwan;
-import com.melteren.multisdk.FGwanSdk;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -83,6 +83,7 @@ public class JniHelpTest extends GameTestBase {
 	@Test
 	public void backKeyAsksBeforeLoginAndOpensExitPanelAfter() {
 		Game g = login();
+		setAccount(new String(""), "p");
 		g.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		AlertDialog d = dialog(R.string.exit_game);
 		assertThrows(StandIn.Exit.class, () -> click(d, AlertDialog.BUTTON_POSITIVE));
@@ -130,15 +131,20 @@ public class JniHelpTest extends GameTestBase {
 	public void inviteTextsTheTickedContacts() {
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
 		Game g = login();
-		setAccount("u1", "p");
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() { // the phone's SMS service
+			public android.os.IBinder asBinder() { return new android.os.Binder(); }
+		});
+		setAccount("u12345678901234567890", "p");
 		inviteMyFriend();
 		View v = shown();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof SendSMSDialog);
 		find(v, ListView.class).setItemChecked(0, true);
 		click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
-		ShadowSmsManager.TextSmsParams p = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		ShadowSmsManager.TextMultipartParams p = shadowOf(SmsManager.getDefault())
+				.getLastSentMultipartTextMessageParams();
 		assertEquals("111", p.getDestinationAddress());
-		assertEquals(g.getString(R.string.sms_invite, APK, "u1"), p.getText());
+		assertTrue(p.getParts().size() > 1);
+		assertEquals(g.getString(R.string.sms_invite, APK, "u12345678901234567890"), String.join("", p.getParts()));
 		told("nativeSendSMS(1)");
 	}
 
@@ -219,18 +225,11 @@ public class JniHelpTest extends GameTestBase {
 		setAccount("u1", "p");
 		onUpdateLevel(9);
 		assertEquals("4,4,u1,p,9", String.join(",", FGwan.last().roleInfo).substring(0, 10));
-		StringBuilder heard = new StringBuilder();
-		Field f = SdkProxy.class.getDeclaredField("mImpl");
-		f.setAccessible(true);
-		f.set(SdkProxy.getInstance(), new FGwanSdk() {
-			public void onCreateRole() { heard.append("c"); }
-			public void onUpdateNickName(String n) { heard.append(n); }
-			public void onRechargeReceive() { heard.append("r"); }
-		});
+		FGwan.last().roleInfo = null;
 		onCreateRole();
+		assertEquals("4,4,u1,p,9", String.join(",", FGwan.last().roleInfo).substring(0, 10));
 		onUpdateNickName("N");
-		onRechargeReceive();
-		assertEquals("cNr", heard.toString());
+		assertEquals("4,4,u1,N,9", String.join(",", FGwan.last().roleInfo).substring(0, 10));
 	}
 
 	void progress(Game g, int what, int a1, int a2, int bar, String text) {

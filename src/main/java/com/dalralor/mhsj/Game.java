@@ -358,6 +358,7 @@ public class Game extends Cocos2dxActivity {
                     String tmp = new String(buff);
                     ret = tmp.trim();
                 }
+                is.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 ret = "";
@@ -379,6 +380,7 @@ public class Game extends Cocos2dxActivity {
                     String tmp = new String(buff);
                     ret = tmp.trim();
                 }
+                is.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -436,7 +438,7 @@ public class Game extends Cocos2dxActivity {
                 tmpVersion = 0;
                 try {
                     tmpVersion = Integer.parseInt(f.getName().substring(5, end-1));
-                }catch (NumberFormatException e) {
+                }catch (NumberFormatException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
                 if (tmpVersion > lastVersion)
@@ -557,8 +559,10 @@ public class Game extends Cocos2dxActivity {
     private void parseResourceVersion(String res) {
         String[] keyValues = res.split("&");
         for (String kv : keyValues) {
-            String[] tmp = kv.split("=");
-            mResourceInfo.put(tmp[0].trim(), tmp[1].trim());
+            String[] tmp = kv.split("=", 2);
+            if (tmp.length == 2) {
+                mResourceInfo.put(tmp[0].trim(), tmp[1].trim());
+            }
         }
     }
 

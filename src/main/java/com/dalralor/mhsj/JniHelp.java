@@ -85,11 +85,13 @@ public class JniHelp {
 			try {
 				mRecorder.prepare();
 				logger.debug("initMedia prepare recorder");
+				mRecorder.start();
+				mIsRecording = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				mRecorder.release();
+				mRecorder = null;
 			}
-			mRecorder.start();
-			mIsRecording = true;
 		}
 
 	}
@@ -121,6 +123,7 @@ public class JniHelp {
 				nativeOnPlayStateChanged(STATE_BEGIN, id);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mp.release();
 				nativeOnPlayStateChanged(STATE_FAILED, id);
 			}
 			mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {

@@ -243,33 +243,37 @@ public class SdkProxy {
 
 					} else {
 						if (splits.length >= 5) {
-							boolean canCharge;
-							if (Integer.parseInt(splits[3].split("=")[1]
-									.trim()) == 1) {
-								canCharge = true;
-							} else {
-								canCharge = false;
+							try {
+								boolean canCharge;
+								if (Integer.parseInt(splits[3].split("=")[1]
+										.trim()) == 1) {
+									canCharge = true;
+								} else {
+									canCharge = false;
+								}
+
+								boolean canLauch;
+								if (Integer.parseInt(splits[4].split("=")[1]
+										.trim()) == 1) {
+									canLauch = true;
+								} else {
+									canLauch = false;
+								}
+
+								Log.d("mhsj", "canCharge:" + canCharge);
+								Log.d("mhsj", "canLauch:" + canLauch);
+
+								GameInfo.setCharge(canCharge);
+								GameInfo.setLauch(canLauch);
+							} catch (RuntimeException e) {
+								e.printStackTrace();
 							}
-
-							boolean canLauch;
-							if (Integer.parseInt(splits[4].split("=")[1]
-									.trim()) == 1) {
-								canLauch = true;
-							} else {
-								canLauch = false;
-							}
-
-							Log.d("mhsj", "canCharge:" + canCharge);
-							Log.d("mhsj", "canLauch:" + canLauch);
-
-							GameInfo.setCharge(canCharge);
-							GameInfo.setLauch(canLauch);
 						}
 						int version = 0;
 
 						try {
 							version = Integer.parseInt(splits[0].split("=")[1]);
-						} catch (NumberFormatException e) {
+						} catch (RuntimeException e) {
 							e.printStackTrace();
 						}
 						if (version <= GameInfo.getVersionCode()) {
@@ -277,7 +281,7 @@ public class SdkProxy {
 							handler.sendMessage(msg);
 
 						} else {
-							String url = splits[1].split("=")[1];
+							String url = splits[1].split("=", 2)[1];
 							String cksum = splits[2].split("=")[1].trim();
 
 							downloadApk(url, cksum, handler);
@@ -384,6 +388,7 @@ public class SdkProxy {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			mProgressDialog.dismiss();
 			if (result == kFatalError) {
 				new AlertDialog.Builder(GameInfo.getCurrentActivity())
 						.setMessage(R.string.download_fatal_error).setPositiveButton(

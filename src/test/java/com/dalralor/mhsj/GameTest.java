@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,11 +88,14 @@ public class GameTest extends GameTestBase {
 		Files.write(served.toPath(), apk);
 		String md5 = md5(served);
 		server.answer("/mhsj.apk", apk).answer("/version",
-				"version=99&url=http://127.0.0.1:18765/mhsj.apk&cksum=" + md5 + "&charge=1&launch=1");
+				"version=99&url=http://127.0.0.1:18765/mhsj.apk?v=99&cksum=" + md5 + "&charge=1&launch=1");
 		start();
 		click(dialog(R.string.new_version_msg), AlertDialog.BUTTON_POSITIVE);
 		dialog(R.string.notify_download_error);
 		assertEquals(md5, md5(new File(FileUtil.getResourceDir(), md5)));
+		assertNotNull(server.request("GET /mhsj.apk?v=99"));
+		// the update's progress dialog is gone once the error is shown
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test
@@ -100,6 +105,13 @@ public class GameTest extends GameTestBase {
 		dialog(R.string.cant_play);
 		JniHelp.doCharge(0);
 		dialog(R.string.cant_charge);
+	}
+
+	@Test
+	public void aMalformedChargeFlagStillGoesOnToTheResources() {
+		server.answer("/version", "version=1&url=u&cksum=0&charge=x&launch");
+		start();
+		StandIn.until(() -> server.request("GET /resource") != null);
 	}
 
 	@Test

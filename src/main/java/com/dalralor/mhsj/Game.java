@@ -166,8 +166,8 @@ public class Game extends Cocos2dxActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // switch to the main package type and restart
-                PkgPreferences.getInstance().setPkgTypeUpdate(0);
-                PkgPreferences.getInstance().setPkgType(0);
+                PkgPreferences.getInstance().setPkgTypeUpdate(PkgPreferences.kTypeUpdate);
+                PkgPreferences.getInstance().setPkgType(PkgPreferences.kPkgMain);
                 gameRestart();
             }
         });
@@ -292,15 +292,15 @@ public class Game extends Cocos2dxActivity {
         }
 
         int type = info.metaData.getInt("pkg_type", 0);
-        if(type == 0)
-            PkgPreferences.getInstance().setPkgType(0);
+        if(type == PkgPreferences.kPkgMain)
+            PkgPreferences.getInstance().setPkgType(PkgPreferences.kPkgMain);
 
         mCurrentPkgType = PkgPreferences.getInstance().getPkgType();
-        if (-1 == mCurrentPkgType) {
+        if (PkgPreferences.kPkgUnknown == mCurrentPkgType) {
             if (getAssetsMd5().equals(""))
-                mCurrentPkgType = 1;
+                mCurrentPkgType = PkgPreferences.kPkgSub;
             else
-                mCurrentPkgType = 0;
+                mCurrentPkgType = PkgPreferences.kPkgMain;
             PkgPreferences.getInstance().setPkgType(mCurrentPkgType);
         }
         logger.debug("initPkgType, type="+mCurrentPkgType);
@@ -626,7 +626,7 @@ public class Game extends Cocos2dxActivity {
             // get obb file md5, if there is none, go on with the normal version check.
             String filemd5 = getObbFileMD5();
             if (filemd5 != null) {
-                mCurrentPkgType = 0;
+                mCurrentPkgType = PkgPreferences.kPkgMain;
                 String obbFileMainPath = getFullPathOfObbFile();
                 if (getObbResourceExtractedVersion() < GameInfo.getVersionCode() && obbFileMainPath != null) {
                     new VerifyObbMd5sumTask().execute(obbFileMainPath, filemd5);
@@ -1211,9 +1211,9 @@ public class Game extends Cocos2dxActivity {
                         act.jumpToGameActivity();
                     }
                     break;
-                case 10000:
+                case Sdk.kCheckVersion:
                     act.logger.debug("check version done");
-                    if (msg.arg1 == 1) {
+                    if (msg.arg1 == Sdk.kNewVersionAvailable) {
                         act.logger.debug("new version available");
                         act.finish();
                         System.exit(0);
@@ -1221,16 +1221,16 @@ public class Game extends Cocos2dxActivity {
                         act.onVersionCheckOk();
                     }
                     break;
-                case 10001:
+                case Sdk.kInitFinished:
                     // re-initialize the loading views
                     act.initViews();
                     return;
-                case 20000:
+                case Sdk.kLoginComplete:
                     // login result
-                    if (msg.arg1 == 2) {
+                    if (msg.arg1 == Sdk.kLoginCanceled) {
                         act.finish();
                         System.exit(0);
-                    } else if (msg.arg1 == 1) {
+                    } else if (msg.arg1 == Sdk.kLoginFailed) {
                         // login error
                         new AlertDialog.Builder(act)
                                 .setMessage(R.string.login_error)
@@ -1253,20 +1253,20 @@ public class Game extends Cocos2dxActivity {
                                         SdkProxy.getInstance().login(LocalHandler.this);
                                     }
                                 }).show();
-                    } else if (msg.arg1 == 0) {
+                    } else if (msg.arg1 == Sdk.kLoginSucceed) {
                         act.mCoverImageView.setVisibility(View.GONE);
-                    } else if (msg.arg1 == 3) {
+                    } else if (msg.arg1 == Sdk.kLoginReload) {
                         act.mCoverImageView.setVisibility(View.VISIBLE);
                     }
                     break;
-                case 20002:
+                case Sdk.kSdkInitComplete:
                     // sdk initialized
                     mbSdkInited = true;
                     if (mbPackageDone) {
                         act.jumpToGameActivity();
                     }
                     break;
-                case 20001:
+                case Sdk.kSwitchUser:
                     // sdk logout done
                     act.gameRestart();
                     break;
@@ -1279,7 +1279,7 @@ public class Game extends Cocos2dxActivity {
                     AnnouncementDiag.show();
                     break;
                 case kUpdateIncremental:
-                    if (PkgPreferences.getInstance().getPkgType() == 0) {
+                    if (PkgPreferences.getInstance().getPkgType() == PkgPreferences.kPkgMain) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(act);
                         builder.setMessage(R.string.update_main_resouce_already_update);
                         builder.setNegativeButton(R.string.confirm, null);

@@ -171,7 +171,7 @@ public class JniHelp {
 
 	public static void inviteMyFriend() {
 		Message msg = mHandler.obtainMessage();
-		msg.what = 30001;
+		msg.what = Game.kOpenContacts;
 		mHandler.sendMessage(msg);
 	}
 
@@ -221,7 +221,7 @@ public class JniHelp {
 
 	public static void announcementWebView(String url) {
 		Message msg = mHandler.obtainMessage();
-		msg.what = 30002;
+		msg.what = Game.kOpenAnnouncement;
 		msg.obj = url;
 		mHandler.sendMessage(msg);
 	}
@@ -233,7 +233,7 @@ public class JniHelp {
 
 	public static void incrementalUpdate(int force) {
 		Message msg = mHandler.obtainMessage();
-		msg.what = 30003;
+		msg.what = Game.kUpdateIncremental;
 		msg.arg1 = force;
 		mHandler.sendMessage(msg);
 	}
@@ -252,13 +252,13 @@ public class JniHelp {
 	}
 	public static void onExitGame(){
 		Message msg=mHandler.obtainMessage();
-		msg.what=30004;
+		msg.what=Game.kGameExit;
 		mHandler.sendMessage(msg);
 	}
 	public static void onCallUmengShareMenu(String uid){
 		GameInfo.setInviteCode(uid);
 		Message msg=mHandler.obtainMessage();
-		msg.what=30005;
+		msg.what=Game.kUmengShareMenu;
 		mHandler.sendMessage(msg);
 	}
 }

@@ -162,7 +162,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 					|| NetworkInfo.State.CONNECTED == gprsNetworkState) {
 
 				onUserPresent(context);
-				if (android.os.Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					databaseHelper = PushDatabase.getInstance(context, PushDatabase.DATABASE_NAME);
 					database = databaseHelper.getWritableDatabase();
 					new DownloadCompleteHandler(this).checkDownloads(context);
@@ -193,7 +193,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 				return;
 			}
 			
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				new DownloadCompleteHandler(this).onDownloadComplete(context, downloadId, filenameString);
 			}
 		}

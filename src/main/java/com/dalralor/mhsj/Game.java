@@ -119,7 +119,7 @@ public class Game extends Cocos2dxActivity {
         mCoverImageView.setClickable(true);
 
         // game enter notify
-        DalralorMobileSdk.getInstance().sendStatistics(4, GameInfo.GetServerId()+"", GameInfo.getUid(),
+        DalralorMobileSdk.getInstance().sendStatistics(4, GameInfo.getServerId()+"", GameInfo.getUid(),
                 "",SdkProxy.getInstance().getPlatformId()+"");
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -187,9 +187,9 @@ public class Game extends Cocos2dxActivity {
     }
 
     private void gameRestart() {
-        Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(mStartActivity);
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
         System.exit(0);
     }
@@ -235,7 +235,7 @@ public class Game extends Cocos2dxActivity {
         logger.debug("after sdk init");
 
         DalralorMobileSdk.getInstance().init(this);
-        DalralorMobileSdk.getInstance().sendStatistics(1, GameInfo.GetServerId()+"", GameInfo.getUid(),
+        DalralorMobileSdk.getInstance().sendStatistics(1, GameInfo.getServerId()+"", GameInfo.getUid(),
                 "",SdkProxy.getInstance().getPlatformId()+"");
 
         Drawable background = FileUtil.getDrawableFromAsset(this, "splash.png");
@@ -395,9 +395,9 @@ public class Game extends Cocos2dxActivity {
             File rootPath = Environment.getExternalStorageDirectory();
             File expPath = new File(rootPath.toString()+EXP_PATH+packageName);
             if (expPath.exists()) {
-                int lastVershion = getLastExistObbFileMainVersion(expPath.getAbsolutePath());
-                if (lastVershion > 0) {
-                    obbFullPath = expPath + File.separator + "main." + lastVershion + "." + packageName + ".obb";
+                int lastVersion = getLastExistObbFileMainVersion(expPath.getAbsolutePath());
+                if (lastVersion > 0) {
+                    obbFullPath = expPath + File.separator + "main." + lastVersion + "." + packageName + ".obb";
                 }
             }
         }
@@ -431,10 +431,10 @@ public class Game extends Cocos2dxActivity {
         File[] pathFiles = new File(rootPath).listFiles();
         int lastVersion = 0;
         int tmpVersion = 0;
-        String endSubffix = getPackageName()+".obb";
+        String endSuffix = getPackageName()+".obb";
         for (File f : pathFiles) {
             if (f.getName().startsWith("main.")) {
-                int end = f.getName().indexOf(endSubffix);
+                int end = f.getName().indexOf(endSuffix);
                 tmpVersion = 0;
                 try {
                     tmpVersion = Integer.parseInt(f.getName().substring(5, end-1));
@@ -651,7 +651,7 @@ public class Game extends Cocos2dxActivity {
     }
 
     public void onVersionCheckOk() {
-        if (GameInfo.canLauch()) {
+        if (GameInfo.canLaunch()) {
             loadSoAndInit();
 
             // get assets url
@@ -706,7 +706,7 @@ public class Game extends Cocos2dxActivity {
 
     private void loadSoAndInit() {
         System.loadLibrary("game");
-        JniHelp.nativeSetExternalResourcePath(FileUtil.callGetResourceDir());
+        JniHelp.nativeSetExternalResourcePath(FileUtil.getResourceDir());
         // get game server list url
         JniHelp.nativeSetServerListURL(SdkProxy.getInstance().getServerListUrl());
         JniHelp.setHandler(mHandler);
@@ -998,7 +998,7 @@ public class Game extends Cocos2dxActivity {
             mLoadTextView.setText(R.string.unziping_package);
             mLoadResProgressBar.setProgress(0);
 
-            DalralorMobileSdk.getInstance().sendStatistics(2, GameInfo.GetServerId()+"", GameInfo.getUid(),
+            DalralorMobileSdk.getInstance().sendStatistics(2, GameInfo.getServerId()+"", GameInfo.getUid(),
                     "",SdkProxy.getInstance().getPlatformId()+"");
         }
 
@@ -1034,7 +1034,7 @@ public class Game extends Cocos2dxActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             long dis = System.currentTimeMillis()-mTime;
-            DalralorMobileSdk.getInstance().sendStatistics(3, GameInfo.GetServerId()+"", GameInfo.getUid(),
+            DalralorMobileSdk.getInstance().sendStatistics(3, GameInfo.getServerId()+"", GameInfo.getUid(),
                     dis+"",SdkProxy.getInstance().getPlatformId()+"");
             if (aBoolean) {
                 onResourceExtracted();
@@ -1275,8 +1275,8 @@ public class Game extends Cocos2dxActivity {
                     dialog.show();
                     break;
                 case kOpenAnnouncement:
-                    final AnnouncementDialog AnnouncementDiag = new AnnouncementDialog(act, (String) msg.obj);
-                    AnnouncementDiag.show();
+                    final AnnouncementDialog announcementDialog = new AnnouncementDialog(act, (String) msg.obj);
+                    announcementDialog.show();
                     break;
                 case kUpdateIncremental:
                     if (PkgPreferences.getInstance().getPkgType() == PkgPreferences.kPkgMain) {

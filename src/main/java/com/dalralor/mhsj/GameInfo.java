@@ -11,7 +11,7 @@ public class GameInfo {
 	private static String mInviteCode = "";
 	private static Activity mCurrentActivity = null;
 	private static boolean mbCanCharge = true;
-	private static boolean mbCanLauch = true;
+	private static boolean mbCanLaunch = true;
 
 	static void setUid(String uid) {
 		mUid = uid;
@@ -46,7 +46,7 @@ public class GameInfo {
 		return mInviteCode;
 	}
 
-	public static int GetServerId() {
+	public static int getServerId() {
 		return mServerId;
 	}
 
@@ -87,15 +87,15 @@ public class GameInfo {
 		return mbCanCharge;
 	}
 
-	public static boolean canLauch() {
-		return mbCanLauch;
+	public static boolean canLaunch() {
+		return mbCanLaunch;
 	}
 
 	public static void setCharge(boolean canCharge) {
 		mbCanCharge = canCharge;
 	}
 
-	public static void setLauch(boolean canLauch) {
-		mbCanLauch = canLauch;
+	public static void setLaunch(boolean canLaunch) {
+		mbCanLaunch = canLaunch;
 	}
 }

@@ -154,7 +154,7 @@ public class JniHelp {
 		DalralorMobileSdk
 				.getInstance()
 				.sendStatistics(5,
-						String.valueOf(GameInfo.GetServerId()),
+						String.valueOf(GameInfo.getServerId()),
 						GameInfo.getUid(),
 						"",
 						String.valueOf(SdkProxy.getInstance().getPlatformId()));

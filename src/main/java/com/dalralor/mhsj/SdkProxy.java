@@ -220,9 +220,9 @@ public class SdkProxy {
 		mImpl.onRechargeReceive();
 	}
 
-	private void defaultCheckVersion(final String jsonUrl, final Handler handler) {
+	private void defaultCheckVersion(final String versionUrl, final Handler handler) {
 
-		NetUtil.asyncHttpGet(jsonUrl, new NetUtil.HttpGetResultListener() {
+		NetUtil.asyncHttpGet(versionUrl, new NetUtil.HttpGetResultListener() {
 
 			@Override
 			public void onResult(String result) {
@@ -252,19 +252,19 @@ public class SdkProxy {
 									canCharge = false;
 								}
 
-								boolean canLauch;
+								boolean canLaunch;
 								if (Integer.parseInt(splits[4].split("=")[1]
 										.trim()) == 1) {
-									canLauch = true;
+									canLaunch = true;
 								} else {
-									canLauch = false;
+									canLaunch = false;
 								}
 
 								Log.d("mhsj", "canCharge:" + canCharge);
-								Log.d("mhsj", "canLauch:" + canLauch);
+								Log.d("mhsj", "canLaunch:" + canLaunch);
 
 								GameInfo.setCharge(canCharge);
-								GameInfo.setLauch(canLauch);
+								GameInfo.setLaunch(canLaunch);
 							} catch (RuntimeException e) {
 								e.printStackTrace();
 							}

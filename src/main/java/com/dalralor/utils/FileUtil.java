@@ -52,10 +52,6 @@ public class FileUtil {
 		return dir.getAbsolutePath();
 	}
 
-	public static String callGetResourceDir() {
-		return getResourceDir();
-	}
-
 	/** The file's MD5 in lower-case hex; "" when it can't be read. */
 	public static String md5DigestOf(String path, ProgressListener listener) {
 		File file = new File(path);

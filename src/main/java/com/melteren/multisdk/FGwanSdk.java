@@ -45,7 +45,7 @@ public class FGwanSdk extends Sdk {
 		fgwan.login(new FGwan.LoginListener() {
 			@Override
 			public void onSuccess(String uid, String token) {
-				JniHelp.nativeLoginSucceed2(GameInfo.GetServerId(), uid, token);
+				JniHelp.nativeLoginSucceed2(GameInfo.getServerId(), uid, token);
 				sendLoginResult(handler, kLoginSucceed);
 			}
 
@@ -103,13 +103,13 @@ public class FGwanSdk extends Sdk {
 	public void charge(int index) {
 		Activity activity = GameInfo.getCurrentActivity();
 		Resources res = activity.getResources();
-		String order = GameInfo.getUid() + ":" + GameInfo.GetServerId() + ":" + index;
+		String order = GameInfo.getUid() + ":" + GameInfo.getServerId() + ":" + index;
 		fgwan.pay(res.getStringArray(R.array.product_names)[index], res.getIntArray(R.array.product_prices)[index],
 				order, String.valueOf(index), new PayCallback(activity));
 	}
 
 	private void submitRoleInfo() {
-		String serverId = String.valueOf(GameInfo.GetServerId());
+		String serverId = String.valueOf(GameInfo.getServerId());
 		fgwan.submitRoleInfo(serverId, serverId, GameInfo.getUid(),
 				mNickName != null ? mNickName : GameInfo.getPlayerName(),
 				String.valueOf(mLevel), "0", "", "0");

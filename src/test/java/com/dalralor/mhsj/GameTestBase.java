@@ -40,7 +40,7 @@ public abstract class GameTestBase {
 		}
 		set("mServerId", 0);
 		set("mbCanCharge", true);
-		set("mbCanLauch", true);
+		set("mbCanLaunch", true);
 		FGwan.setPayAnswer(false);
 		StandIn.Engine.capture();
 		StandIn.Exit.trap();

@@ -262,8 +262,8 @@ public class Game extends Cocos2dxActivity {
 
         mImagesPlayView = new ImagesPlayView(this);
         mImagesPlayView.setVisibility(View.GONE);
-        android.widget.FrameLayout.LayoutParams layoutParams = new
-                android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams layoutParams = new
+                FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         mImagesPlayView.setLayoutParams(layoutParams);
         mBackLayout.addView(mImagesPlayView);
 

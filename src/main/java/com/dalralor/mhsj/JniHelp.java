@@ -72,8 +72,7 @@ public class JniHelp {
 	}
 
 	public static void startRecord(String fileName) {
-		if (mIsRecording) {
-		} else {
+		if (!mIsRecording) {
 			logger.debug("start record file :" + fileName);
 			mRecorder = new MediaRecorder();
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);

@@ -106,9 +106,7 @@ public abstract class Sdk {
 			System.exit(1);
 		}
 
-		String apkDownloadAddress = info.metaData
-				.getString("apk_download_address");
-		return apkDownloadAddress;
+		return info.metaData.getString("apk_download_address");
 	}
 
 	public void handleActivityResult(final int requestCode,

@@ -68,8 +68,7 @@ public class SdkProxy {
 	public boolean initWith(String className, Handler handler) {
 		boolean init;
 		try {
-			Class<?> clazz;
-			clazz = Class.forName(className);
+			Class<?> clazz = Class.forName(className);
 			Constructor<?> ctor = clazz.getConstructor();
 			mImpl = (Sdk) ctor.newInstance();
 			init = mImpl.init(handler);
@@ -244,21 +243,11 @@ public class SdkProxy {
 					} else {
 						if (splits.length >= 5) {
 							try {
-								boolean canCharge;
-								if (Integer.parseInt(splits[3].split("=")[1]
-										.trim()) == 1) {
-									canCharge = true;
-								} else {
-									canCharge = false;
-								}
+								boolean canCharge = Integer.parseInt(splits[3].split("=")[1]
+										.trim()) == 1;
 
-								boolean canLaunch;
-								if (Integer.parseInt(splits[4].split("=")[1]
-										.trim()) == 1) {
-									canLaunch = true;
-								} else {
-									canLaunch = false;
-								}
+								boolean canLaunch = Integer.parseInt(splits[4].split("=")[1]
+										.trim()) == 1;
 
 								Log.d("mhsj", "canCharge:" + canCharge);
 								Log.d("mhsj", "canLaunch:" + canLaunch);
@@ -367,7 +356,7 @@ public class SdkProxy {
 
 			File toFile = new File(FileUtil.getResourceDir() + "/" + mCksum);
 
-			Boolean result = NetUtil.httpDownload(u, toFile,
+			boolean result = NetUtil.httpDownload(u, toFile,
 					new NetUtil.HttpDownloadProgressListener() {
 
 						@Override
@@ -444,7 +433,7 @@ public class SdkProxy {
 
 		}
 
-	};
+	}
 
 	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		mImpl.handleActivityResult(requestCode, resultCode, data);

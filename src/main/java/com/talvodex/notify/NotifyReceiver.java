@@ -36,8 +36,6 @@ public class NotifyReceiver extends BroadcastReceiver {
 
 	void showGameNotification(int pushId, String pushName, String pushDesc,
 			PushSource pushSource) {
-		String layoutNameString = "fg_notify";
-
 		// 利用一个虚拟的view来找到图片控件
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -48,7 +46,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 				.getResourceId("image", "id", context.getPackageName(), context));
 		
 		RemoteViews contentViews = new RemoteViews(context.getPackageName(),
-				ResourceUtil.getResourceId(layoutNameString, "layout",
+				ResourceUtil.getResourceId("fg_notify", "layout",
 						context.getPackageName(), context));
 		contentViews.setImageViewResource(ResourceUtil.getResourceId("image", "id", context.getPackageName(), context), 
 				ResourceUtil.getResourceId("icon", "drawable", 
